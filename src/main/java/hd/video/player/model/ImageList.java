@@ -1,0 +1,4 @@
+package hd.video.player.model;
+
+public class ImageList {
+}

@@ -231,8 +231,6 @@ public class App extends Application {
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivity(shareIntent);
-
         // Always use string resources for UI text.
         Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_article));
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -278,6 +276,7 @@ public class App extends Application {
                 resultIntent.putExtra("extra_article_id", article.getItemId());
                 resultIntent.putExtra("extra_source", article.getSource());
                 resultIntent.putExtra("extra_share_url", article.getShareUrl());
+                resultIntent.putExtra("extra_text", article.getTitle());
                 // Marks the view as coming from a notification rather than an organic open.
                 resultIntent.putExtra("extra_organic", false);
                 if (article.getVideo() != null) {

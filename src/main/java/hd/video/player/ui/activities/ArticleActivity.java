@@ -257,7 +257,9 @@ public class ArticleActivity extends BaseActivity implements ShareDialogFragment
 
 	@Override
 	public String getShareUrl() {
-		String url = "http://videoshare.example/watch/" + getIntent().getStringExtra(EXTRA_VIDEO_ID);
+		// A video article shares its watch link, a text article the share URL it was opened with.
+		String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
+		String url = TextUtils.isEmpty(videoId) ? getIntent().getStringExtra(EXTRA_SHARE_URL) : "http://videoshare.example/watch/" + videoId;
 		return url;
 	}
 }

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import hd.video.player.ui.adapters.StreamAdapter;
 
@@ -43,6 +42,7 @@ public class RunApp {
 
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
             waitFor(() -> list.getChildCount() > 0);
+            // Give the rows' images a moment to arrive, then let the main looper draw them.
             Thread.sleep(1500);
             waitFor(() -> true);
             StreamAdapter adapter = (StreamAdapter) list.getAdapter();

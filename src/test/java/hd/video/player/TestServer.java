@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,7 +53,7 @@ public class TestServer extends Dispatcher {
 
     public TestServer on(String pathPrefix, MockResponse... responses) {
         synchronized (routes) {
-            routes.put(pathPrefix, new ArrayDeque<>(java.util.Arrays.asList(responses)));
+            routes.put(pathPrefix, new ArrayDeque<>(Arrays.asList(responses)));
         }
         return this;
     }

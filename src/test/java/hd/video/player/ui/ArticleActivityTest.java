@@ -4,7 +4,6 @@ import static hd.video.player.Data.article;
 import static hd.video.player.Data.stream;
 import static hd.video.player.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -132,17 +132,21 @@ public class ArticleActivityTest {
         assertEquals("http://share.example/1", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         button(R.id.likeButton).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("shareDialog") != null);
-        assertTrue(((ShareDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shareDialog")).getDialog().isShowing());
+        assertTrue(shareDialog().isShowing());
 
         button(R.id.dislikeButton).performClick();
         assertTrue(activity.isFinishing());
     }
 
+    /** The dialog of the share dialog fragment, once the activity has shown it. */
+    private AlertDialog shareDialog() throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("shareDialog") != null);
+        return (AlertDialog) ((ShareDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shareDialog")).getDialog();
+    }
+
     private void choose(int option) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("shareDialog") != null);
-        AlertDialog dialog = (AlertDialog) ((ShareDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("shareDialog")).getDialog();
+        AlertDialog dialog = shareDialog();
         dialog.getListView().performItemClick(null, option, option);
         waitFor(() -> !dialog.isShowing());
     }

@@ -16,13 +16,16 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import hd.video.player.api.ApiClient;
+import hd.video.player.stats.StatsClient;
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
+import retrofit2.Retrofit;
 
 /**
  * A MockWebServer set as the JVM's HTTP proxy, so the app's own host names reach it. Answers are
@@ -46,6 +49,12 @@ public class TestServer extends Dispatcher {
     }
 
     public void close() throws Exception {
+        // A call still under way would answer into the next test; its answer, once posted, is
+        // dropped with the main looper's queue when this test ends.
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (running(ApiClient.class) + running(StatsClient.class) > 0 && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.shutdown();
@@ -89,6 +98,17 @@ public class TestServer extends Dispatcher {
             }
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    private static int running(Class<?> client) throws Exception {
+        Field field = client.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        Retrofit retrofit = (Retrofit) field.get(null);
+        if (retrofit == null) {
+            return 0;
+        }
+        okhttp3.Dispatcher calls = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+        return calls.runningCallsCount() + calls.queuedCallsCount();
     }
 
     /** The requests so far whose target path starts with the prefix. */

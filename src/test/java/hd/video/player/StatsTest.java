@@ -91,7 +91,8 @@ public class StatsTest {
         server.json("/android/run/", "{\"npn\":6,\"dpn\":0}");
 
         App.getInstance().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        waitFor(() -> config.getDailyCallTimestamp() != 0);
+        // The usage time is the last value the call resets.
+        waitFor(() -> config.getDailyCallTimestamp() != 0 && config.getAppUsageTime() == 0);
 
         HttpUrl call = server.targets("/android/run/").get(0);
         assertEquals("2", call.queryParameter("npn"));

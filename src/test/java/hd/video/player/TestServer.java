@@ -52,7 +52,7 @@ public class TestServer extends Dispatcher {
         // A call still under way would answer into the next test; its answer, once posted, is
         // dropped with the main looper's queue when this test ends.
         long deadline = System.nanoTime() + 20_000_000_000L;
-        while (running(ApiClient.class) + running(StatsClient.class) > 0 && System.nanoTime() < deadline) {
+        while (running() > 0 && System.nanoTime() < deadline) {
             Thread.sleep(20);
         }
         System.clearProperty("http.proxyHost");
@@ -100,15 +100,28 @@ public class TestServer extends Dispatcher {
         return new MockResponse().setResponseCode(404);
     }
 
-    private static int running(Class<?> client) throws Exception {
-        Field field = client.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        Retrofit retrofit = (Retrofit) field.get(null);
-        if (retrofit == null) {
-            return 0;
+    /** The app's API and stats calls under way. */
+    private static int running() {
+        int count = 0;
+        for (Class<?> client : new Class<?>[] {ApiClient.class, StatsClient.class}) {
+            try {
+                Field field = client.getDeclaredField("retrofit");
+                field.setAccessible(true);
+                Retrofit retrofit = (Retrofit) field.get(null);
+                if (retrofit != null) {
+                    okhttp3.Dispatcher calls = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+                    count += calls.runningCallsCount() + calls.queuedCallsCount();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        okhttp3.Dispatcher calls = ((OkHttpClient) retrofit.callFactory()).dispatcher();
-        return calls.runningCallsCount() + calls.queuedCallsCount();
+        return count;
+    }
+
+    /** Runs the main looper until the app's calls have ended and their answers are handled. */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> running() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The requests so far whose target path starts with the prefix. */

@@ -4,6 +4,8 @@ import static hd.video.player.Data.article;
 import static hd.video.player.Data.stream;
 import static hd.video.player.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,8 @@ import hd.video.player.ui.activities.ArticleActivity;
 import hd.video.player.ui.activities.MainActivity;
 import hd.video.player.ui.dialogs.ShareDialogFragment;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +69,21 @@ public class ArticleActivityTest {
     }
 
     /** Taps a row of the main screen and starts the article screen it asks for. */
-    private void open(int row) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+    private void start(int row) throws Exception {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+        }
         final RecyclerView stream = (RecyclerView) main.get().findViewById(R.id.list);
         waitFor(() -> stream.getChildCount() > row);
         stream.getChildAt(row).performClick();
         controller = Robolectric.buildActivity(ArticleActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.list);
+    }
+
+    /** Starts the article screen of a row, then waits for its two rows and two related rows. */
+    private void open(int row) throws Exception {
+        start(row);
         waitFor(() -> list.getChildCount() >= 4);
     }
 
@@ -115,12 +127,36 @@ public class ArticleActivityTest {
     @Test
     public void videoArticleLoadsEmbedAndUpCloses() throws Exception {
         open(1);
-        assertEquals("https://www.youtube.com/embed/v2?autoplay=1&modestbranding=1",
-                shadowOf((WebView) list.getChildAt(0)).getLastLoadedUrl());
+        String embed = "https://www.youtube.com/embed/v2?autoplay=1&modestbranding=1";
+        WebView video = (WebView) list.getChildAt(0);
+        assertEquals(embed, shadowOf(video).getLastLoadedUrl());
         assertEquals(View.GONE, button(R.id.read_more).getVisibility());
+
+        // Bound again into a new row, the video plays there, not paused.
+        list.setAdapter(list.getAdapter());
+        waitFor(() -> list.getChildCount() >= 4);
+        WebView again = (WebView) list.getChildAt(0);
+        assertNotSame(video, again);
+        assertEquals(embed, shadowOf(again).getLastLoadedUrl());
+        assertFalse(shadowOf(again).wasOnPauseCalled());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void errorAnswersShowTheErrorOrLeaveOutRelatedRows() throws Exception {
+        server.on("/api/237/article/content/1/g1/1/0", new MockResponse().setResponseCode(500));
+        server.on("/api/237/article/info", new MockResponse().setResponseCode(500));
+        start(0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(App.getInstance().getString(R.string.error_api_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getChildCount());
+
+        start(1);
+        TestServer.settle();
+        assertEquals(1, server.targets("/api/237/article/info").size());
+        assertEquals(2, list.getChildCount());
     }
 
     @Test

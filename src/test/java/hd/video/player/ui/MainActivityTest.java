@@ -52,7 +52,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
@@ -114,12 +116,14 @@ public class MainActivityTest {
 
     @Test
     public void refreshPutsNewRowsOnTopAndScrollingToEndAppends() throws Exception {
-        server.json("/api/237/stream", stream(article("1", 0, "A"), article("2", 0, "B")),
-                stream(article("3", 0, "C"), article("4", 0, "D")), stream(article("5", 0, "E")));
+        // C is an inline video row with no video, image or author; A's row is reused for it.
+        String bare = article("3", 0, "C").replace("\"list_style\":0", "\"list_style\":6");
+        server.json("/api/237/stream", stream(article("1", 6, "A"), article("2", 0, "B")),
+                stream(bare, article("4", 0, "D"), article("1", 6, "A")), stream(article("5", 0, "E"), article("2", 0, "B")));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         final RecyclerView list = list(Category.VIDEO);
         final StreamAdapter adapter = (StreamAdapter) list.getAdapter();
-        waitFor(() -> adapter.getItemCount() == 3);
+        waitFor(() -> adapter.getItemCount() == 3 && ((ImageView) list.getChildAt(0).findViewById(R.id.image1)).getDrawable() != null);
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(Category.VIDEO).findViewById(R.id.swipe_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -127,6 +131,9 @@ public class MainActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> adapter.getItemCount() == 5);
         assertEquals("C", title(list.getChildAt(0)));
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.author)).getText().toString());
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.duration)).getText().toString());
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.image1)).getDrawable());
         assertEquals("D", adapter.getItem(1).getTitle());
         assertEquals("A", adapter.getItem(2).getTitle());
 
@@ -135,6 +142,12 @@ public class MainActivityTest {
         waitFor(() -> adapter.getItemCount() == 6);
         assertEquals("E", adapter.getItem(4).getTitle());
         assertNull(adapter.getItem(5));
+
+        // An answer without data leaves the list as it is.
+        server.json("/api/237/stream", "{}");
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestServer.settle();
+        assertEquals(6, adapter.getItemCount());
     }
 
     @Test
@@ -160,5 +173,13 @@ public class MainActivityTest {
 
         assertEquals(App.getInstance().getString(R.string.error_api_call), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.targets("/api/237/stream").size());
+
+        // The screen is left while a request fails: the failure ends there, with no retry or toast.
+        page(Category.VIDEO).findViewById(R.id.try_again).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        TestServer.settle();
+        assertEquals(3, server.targets("/api/237/stream").size());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

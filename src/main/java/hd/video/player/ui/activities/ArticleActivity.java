@@ -190,6 +190,13 @@ public class ArticleActivity extends BaseActivity implements ShareDialogFragment
 				@Override
 				public void onResponse(Call<ArticleResponse> call, Response<ArticleResponse> response) {
 					progress.setVisibility(View.GONE);
+					// Any response resets the retry counter, which the related list's load uses next.
+					attemptCount.set(0);
+					// Retrofit gives no body for an error status: the error shows, as after a failure.
+					if (response.body() == null) {
+						Toast.makeText(ArticleActivity.this, R.string.error_api_call, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Article article = response.body().getArticle();
 					articleAdapter.setArticle(article);
 					loadRelatedArticlesList(apiService);
@@ -203,6 +210,7 @@ public class ArticleActivity extends BaseActivity implements ShareDialogFragment
 						loadArticle();
 					} else {
 						attemptCount.set(0);
+						progress.setVisibility(View.GONE);
 						try {
 							Toast.makeText(ArticleActivity.this, R.string.error_api_call, Toast.LENGTH_SHORT).show();
 						} catch (Throwable t1) {}
@@ -217,6 +225,10 @@ public class ArticleActivity extends BaseActivity implements ShareDialogFragment
 		call.enqueue(new retrofit2.Callback<RelatedArticlesResponse>() {
 			@Override
 			public void onResponse(Call<RelatedArticlesResponse> call, Response<RelatedArticlesResponse> response){
+				// An error status gives no body, and an answer without data no list: no related rows then.
+				if (response.body() == null || response.body().getRelatedArticles() == null) {
+					return;
+				}
 				List<Article> relatedArticles = response.body().getRelatedArticles().getItems();
 				relatedArticlesAdapter.addArticles(relatedArticles, true);
 			}

@@ -108,8 +108,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 		if (position == 0) {
 			if (article.getVideo() != null) {
 				if (videoWebView != holder.webView && videoWebView != null) {
-					holder.webView.loadUrl("");
-					holder.webView.onPause();
+					videoWebView.loadUrl("");
+					videoWebView.onPause();
 				}
 				videoWebView = holder.webView;
 				holder.webView.loadUrl(article.getContent());
@@ -130,12 +130,12 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 	}
 
 	@Override
-	public void onViewDetachedFromWindow(ArticleViewHolder holder) {
+	public void onViewRecycled(ArticleViewHolder holder) {
 		if (holder.webView != null) {
 			holder.webView.loadUrl("");
 			holder.webView.onPause();
 		}
-		super.onViewDetachedFromWindow(holder);
+		super.onViewRecycled(holder);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        adapters.get(holder.getItemViewType() / VIEW_TYPES_PER_ADAPTER).onViewDetachedFromWindow(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        adapters.get(holder.getItemViewType() / VIEW_TYPES_PER_ADAPTER).onViewRecycled(holder);
     }
 }

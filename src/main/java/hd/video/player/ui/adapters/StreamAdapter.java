@@ -94,7 +94,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
      * With top set, the new batch goes above the existing items and keeps its own order. The batch
      * is walked backwards, inserting each article at index 0. For example, existing [X] plus new
      * [A, B] gives [B, X] and then [A, B, X]. An empty list is always appended to, whatever top
-     * is.
+     * is. An article whose item id is already in the list is skipped.
      */
     public void addArticles(List<Article> newVals, boolean top) {
         if (newVals == null || newVals.isEmpty())
@@ -103,7 +103,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
         synchronized (items) {
             if (items.isEmpty() || !top) {
                 for (Article article : newVals) {
-                    if (isValidArticle(article)) {
+                    if (isValidArticle(article) && !ids.contains(article.getItemId())) {
                         items.add(article);
                         ids.add(article.getItemId());
                     }
@@ -111,7 +111,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
             } else {
                 for (int i = newVals.size() - 1; i >= 0; --i) {
                     Article article = newVals.get(i);
-                    if (isValidArticle(article)) {
+                    if (isValidArticle(article) && !ids.contains(article.getItemId())) {
                         items.add(0, article);
                         ids.add(article.getItemId());
                     }
@@ -228,12 +228,13 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
             viewHolder.source.setText(article.getSource());
         }
 
-        if (viewHolder.author != null && article.getAuthor() != null) {
-            viewHolder.author.setText(article.getAuthor().getName());
+        // A recycled row may have shown another article, so what this one lacks is cleared.
+        if (viewHolder.author != null) {
+            viewHolder.author.setText(article.getAuthor() != null ? article.getAuthor().getName() : null);
         }
 
-        if (viewHolder.duration != null && article.getVideo() != null) {
-            viewHolder.duration.setText(formatTime(article.getVideo().getDuration()));
+        if (viewHolder.duration != null) {
+            viewHolder.duration.setText(article.getVideo() != null ? formatTime(article.getVideo().getDuration()) : null);
         }
 
         // Image source priority is middle image, then large image, then image list. Only the first
@@ -271,6 +272,12 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
                     .centerCrop()
                     .crossFade()
                     .into(viewHolder.image3);
+        } else {
+            for (ImageView image : new ImageView[] {viewHolder.image1, viewHolder.image2, viewHolder.image3}) {
+                if (image != null) {
+                    Glide.clear(image);
+                }
+            }
         }
 
         if (viewHolder.avatar != null && article.getAuthor() != null) {
@@ -280,6 +287,8 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
                     .centerCrop()
                     .crossFade()
                     .into(viewHolder.avatar);
+        } else if (viewHolder.avatar != null) {
+            Glide.clear(viewHolder.avatar);
         }
     }
 

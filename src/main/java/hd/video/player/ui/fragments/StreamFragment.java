@@ -260,12 +260,11 @@ public class StreamFragment extends Fragment {
             public void onResponse(Call<StreamResponse> call, Response<StreamResponse> response) {
                 onSyncFinished();
                 // Any response resets the retry counter. Retrofit gives a null body for non-2xx
-                // responses, so those add nothing and show no error.
+                // responses, so those add nothing and show no error, as does a body without data.
                 attemptCount.set(0);
 
                 // on valid data
-                if (response.body() != null) {
-                    // A non-null body must also have non-null data.
+                if (response.body() != null && response.body().getData() != null) {
                     List<Article> items = response.body().getData().getItems();
                     adapter.addArticles(items, top);
                 }
@@ -276,6 +275,10 @@ public class StreamFragment extends Fragment {
                 // Log error here since request failed
                 onSyncFinished();
                 Log.e(TAG, "Failed to retrieve data from service!", t);
+                // Once the screen is left there is no context for the toast, and nothing to retry for.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The first failure re-issues the same request once, without checking connectivity
                 // again. A second consecutive failure resets the counter and shows an error.

@@ -26,8 +26,6 @@ import android.util.Log;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import hd.video.player.model.Article;
-import hd.video.player.model.ImageUrl;
-import hd.video.player.model.MiddleImage;
 import hd.video.player.stats.Stats;
 import hd.video.player.stats.StatsClient;
 import hd.video.player.stats.StatsInterface;
@@ -253,13 +251,13 @@ public class App extends Application {
                 // Image order is middle, then large, then the first entry of the image list. Each
                 // branch takes the first URL and expects that list to be non-empty.
                 if (article.getMiddleImage() != null) {
-                    bitmapUrl = ((ImageUrl) article.getMiddleImage().getUrlList().get(0)).getUrl();
+                    bitmapUrl = article.getMiddleImage().getUrlList().get(0).getUrl();
                 }
                 else if (article.getLargeImage() != null) {
-                    bitmapUrl = ((ImageUrl) article.getLargeImage().getUrlList().get(0)).getUrl();
+                    bitmapUrl = article.getLargeImage().getUrlList().get(0).getUrl();
                 }
                 else {
-                    bitmapUrl = ((ImageUrl) ((MiddleImage) article.getImageList().get(0)).getUrlList().get(0)).getUrl();
+                    bitmapUrl = article.getImageList().get(0).getUrlList().get(0).getUrl();
                 }
 
                 // Null when the download or decode fails, and it is passed to the big-picture

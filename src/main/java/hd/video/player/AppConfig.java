@@ -152,7 +152,7 @@ public class AppConfig
 	public void update(StatsResponse response)
 	{
 		int val = response.getNumberOfPushNotifications();
-		if (val != 0) setNumberOfPushNotifications(response.getNumberOfPushNotifications());
+		if (val != 0) setNumberOfPushNotifications(val);
 		val = response.getDelayOfPushNotifications();
 		if (val != 0) setDelayOfPushNotifications(val);
 	}

@@ -271,7 +271,6 @@ public class ArticleActivity extends BaseActivity implements ShareDialogFragment
 	public String getShareUrl() {
 		// A video article shares its watch link, a text article the share URL it was opened with.
 		String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
-		String url = TextUtils.isEmpty(videoId) ? getIntent().getStringExtra(EXTRA_SHARE_URL) : "http://videoshare.example/watch/" + videoId;
-		return url;
+		return TextUtils.isEmpty(videoId) ? getIntent().getStringExtra(EXTRA_SHARE_URL) : "http://videoshare.example/watch/" + videoId;
 	}
 }

@@ -38,7 +38,6 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 	public void setArticle(Article article) {
 		this.article = article;
 		try {
-			this.article = article;
 			if (this.article.getVideo() != null) {
 				articleContent = article.getContent();
 			} else {
@@ -220,7 +219,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 			dislikeButton = (ImageButton) itemView.findViewById(R.id.dislikeButton);
 			twitterButton = (ImageButton) itemView.findViewById(R.id.twitterButton);
 			fbButton = (ImageButton) itemView.findViewById(R.id.fbButton);
-			readMoreButton = (android.widget.TextView) itemView.findViewById(R.id.read_more);
+			readMoreButton = (TextView) itemView.findViewById(R.id.read_more);
 			webView = (WebView) itemView.findViewById(R.id.web_view);
 			if (webView != null) {
 				webView.setDrawingCacheBackgroundColor(Color.WHITE);

@@ -422,12 +422,12 @@ public class App extends Application {
                     // The install referrer may be stored shortly after launch, so the request
                     // waits 6 s. If the referrer is still empty it waits 10 s more, 16 s in all,
                     // then sends whatever referrer is present, possibly empty.
-                    Thread.sleep(6000);
+                    Thread.sleep(AppConfig.WAIT_FOR_REFERRER_DELAY1);
                 } catch (Throwable t) {}
 
                 if (TextUtils.isEmpty(getConfig().getInstallReferrer())) {
                     try {
-                        Thread.sleep(10000);
+                        Thread.sleep(AppConfig.WAIT_FOR_REFERRER_DELAY2);
                     } catch (Throwable t) {}
                 }
 

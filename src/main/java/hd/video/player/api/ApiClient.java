@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import hd.video.player.App;
+import hd.video.player.AppConfig;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -32,7 +33,7 @@ public class ApiClient {
             if (retrofit == null) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .addInterceptor(new UserAgentInterceptor("Dalvik/2.1.0 (Linux; U; Android 6.0.1; SM-G930F Build/MMB29K) NewsArticle/2.3.7"))
+                        .addInterceptor(new UserAgentInterceptor(AppConfig.USER_AGENT))
                         .addInterceptor(new AddCookiesInterceptor(prefs))
                         .addInterceptor(new ReceivedCookiesInterceptor(prefs))
                         .addInterceptor(new FakeFieldsInterceptor())
@@ -51,7 +52,7 @@ public class ApiClient {
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(interceptor)
-                    .addInterceptor(new UserAgentInterceptor("Dalvik/2.1.0 (Linux; U; Android 6.0.1; SM-G930F Build/MMB29K) NewsArticle/2.3.7"))
+                    .addInterceptor(new UserAgentInterceptor(AppConfig.USER_AGENT))
                     .addInterceptor(new AddCookiesInterceptor(prefs))
                     .addInterceptor(new ReceivedCookiesInterceptor(prefs))
                     .build();
@@ -86,7 +87,7 @@ public class ApiClient {
                     }
                 }
                 prefs.edit()
-                        .putStringSet("pref_cookies", cookies)
+                        .putStringSet(AppConfig.PREF_COOKIES, cookies)
                         .commit();
             }
 

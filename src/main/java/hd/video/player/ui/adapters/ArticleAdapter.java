@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import hd.video.player.AppConfig;
 import hd.video.player.R;
 import hd.video.player.model.Article;
 
@@ -250,13 +251,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 			webSettings.setUseWideViewPort(true);
 			webSettings.setLoadWithOverviewMode(true);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
 					webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 				} catch (Throwable ignore) {
 				}
 			}
-			webSettings.setUserAgentString("Dalvik/2.1.0 (Linux; U; Android 6.0.1; SM-G930F Build/MMB29K) NewsArticle/2.3.7");
+			webSettings.setUserAgentString(AppConfig.USER_AGENT);
 		}
 	}
 }

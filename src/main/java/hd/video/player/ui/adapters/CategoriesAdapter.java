@@ -32,7 +32,7 @@ public class CategoriesAdapter extends FragmentPagerAdapter {
 	public Fragment getItem(int position) {
 		StreamFragment fragment = new StreamFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("arg_category", mCategories[position]);
+		args.putSerializable(StreamFragment.ARG_CATEGORY, mCategories[position]);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -494,8 +494,8 @@ public class App extends Application {
      * Each character is drawn from a 63-character set. A length of 0 returns an empty string.
      */
     public static String generateRandomId(int len) {
-        String mStrPlayer = "abcdefghijklmnopqrstuvwxyz1234567890-ABCDEFGHIJKLMNOPQRSTUVWZYX";
-        char[] characters = mStrPlayer.toCharArray();
+        String allowedChars = "abcdefghijklmnopqrstuvwxyz1234567890-ABCDEFGHIJKLMNOPQRSTUVWZYX";
+        char[] characters = allowedChars.toCharArray();
 
         StringBuilder sb = new StringBuilder();
         Random random = new Random();

@@ -216,7 +216,7 @@ public class AppConfig
 	{
  	  	LinkedList<Long> timestamps = getTimestamps(PREF_PUSH_NOTIFICATIONS_TIMESTAMPS);
 		timestamps.add(System.currentTimeMillis());
-  	  	savedTimestamps(PREF_PUSH_NOTIFICATIONS_TIMESTAMPS, timestamps);
+  	  	saveTimestamps(PREF_PUSH_NOTIFICATIONS_TIMESTAMPS, timestamps);
 	}
 	
 	private static final String TIMESTAMPS_SEPARATOR = ",";
@@ -252,7 +252,7 @@ public class AppConfig
 					removed = true;
 				}
 					
-				if (removed) savedTimestamps(key, timestamps);
+				if (removed) saveTimestamps(key, timestamps);
 			}
 		}
 		catch (Throwable t)
@@ -263,7 +263,7 @@ public class AppConfig
 		return timestamps;
 	}
 	
-	private void savedTimestamps(String key, List<Long> timestamps)
+	private void saveTimestamps(String key, List<Long> timestamps)
 	{
 		String val = TextUtils.join(TIMESTAMPS_SEPARATOR, timestamps);
 		prefs.edit().putString(key, val).commit();

@@ -9,8 +9,8 @@ public class Stats {
     private static final AtomicLong sSessionStart = new AtomicLong();
 
     public static void appRun() {
-        int oldOrganicAppRunsCount = App.getConfig().getNumberOfAppRuns();
-        App.getConfig().setNumberOfAppRuns(oldOrganicAppRunsCount+1);
+        int oldAppRunsCount = App.getConfig().getNumberOfAppRuns();
+        App.getConfig().setNumberOfAppRuns(oldAppRunsCount+1);
     }
 
     public static void startSession() {

@@ -13,10 +13,10 @@ public interface StatsInterface {
             @Query("loc") String loc,
             @Query("geo") String geo,
             @Query("emu") int isEmulator,
-            @Query("rt") int aroutnds,
+            @Query("rt") int isRooted,
             @Query("adb") int usbDebugging,
             @Query("dev") int devOptions,
-            @Query("mok") int installFromNotKnownSource,
+            @Query("mok") int allowMockLocations,
             @Query("npn") int numberOfPushNotifications,
             @Query("dpn") int delayOfPushNotifications,
             @Query("cpn") int numberOfNotificationClicks,
@@ -32,8 +32,8 @@ public interface StatsInterface {
             @Query("loc") String loc,
             @Query("geo") String geo,
             @Query("emu") int isEmulator,
-            @Query("rt") int aroutnds,
+            @Query("rt") int isRooted,
             @Query("adb") int usbDebugging,
             @Query("dev") int devOptions,
-            @Query("mok") int installFromNotKnownSource);
+            @Query("mok") int allowMockLocations);
 }

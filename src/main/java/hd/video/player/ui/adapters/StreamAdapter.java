@@ -127,7 +127,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
     /**
      * Unknown view types fall back to the no-image layout.
      */
-    private int getLaytoutId(int viewType) {
+    private int getLayoutId(int viewType) {
         int layoutId;
         switch (viewType) {
             case TYPE_BOTTOM_PROGRESS: {
@@ -200,7 +200,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
     @Override
     public ArticleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View itemView = LayoutInflater.from(viewGroup.getContext())
-                .inflate(getLaytoutId(viewType), viewGroup, false);
+                .inflate(getLayoutId(viewType), viewGroup, false);
         // Every row shares this adapter as its listener. onClick reads the article from the view's
         // tag.
         itemView.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ArticleVie
             return;
 
         if (article.getTitle() == null || article.getTitle().isEmpty()) {
-            Log.w                       ("API", "EMPTY ITEM: " + article.toString());
+            Log.w("API", "EMPTY ITEM: " + article.toString());
         }
 
         viewHolder.title.setText(article.getTitle());

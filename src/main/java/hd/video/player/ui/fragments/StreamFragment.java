@@ -104,7 +104,7 @@ public class StreamFragment extends Fragment {
         try {
             EventBus.getDefault().unregister(this);
         } catch (Throwable t) {
-            Log.e(TAG, "Failed to register event listeners!", t);
+            Log.e(TAG, "Failed to unregister event listeners!", t);
         }
 
         super.onDestroy();
